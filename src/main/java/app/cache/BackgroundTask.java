@@ -54,7 +54,7 @@ public final class BackgroundTask implements Runnable {
    }
 
    public BackgroundTask(String sourcePath, MainActivity activity,
-                  String fileName, p3.i_2 result) {
+                  String fileName, results.MethodResult result) {
       mode = 0;
       payload = sourcePath;
       host = activity;
@@ -78,7 +78,7 @@ public final class BackgroundTask implements Runnable {
             String sourcePath = (String) this.payload;
             MainActivity activity = (MainActivity) this.host;
             String fileName = (String) this.target;
-            p3.i_2 result = (p3.i_2) this.callback;
+            results.MethodResult result = (results.MethodResult) this.callback;
             try {
                File sourceFile = new File(sourcePath);
                // isFile is false both for a missing path and for a directory, and both end in the
@@ -95,7 +95,7 @@ public final class BackgroundTask implements Runnable {
                      throw new IllegalStateException("Could not create the Downloads directory.");
                   }
                   File targetFile = new File(downloadsDir, fileName);
-                  N3.k_2.Y(sourceFile, targetFile);
+                  kotlin.io.FilesKt.copyTo(sourceFile, targetFile, false, 8192);
                   savedLocation = targetFile.getAbsolutePath();
                } else {
                   ContentValues values = new ContentValues();
@@ -113,7 +113,7 @@ public final class BackgroundTask implements Runnable {
                      throw new IllegalStateException("Could not create the Downloads file.");
                   }
                   try {
-                     // Both streams are closed through a.a_2.k in finally blocks, the input before
+                     // Both streams are closed through closeFinally in finally blocks, the input before
                      // the output, with any throwable raised inside passed along.
                      OutputStream outputs = activity.getContentResolver().openOutputStream(outputUri, "w");
                      Throwable outputError = null;
@@ -124,18 +124,18 @@ public final class BackgroundTask implements Runnable {
                         FileInputStream inputs = new FileInputStream(sourceFile);
                         Throwable inputError = null;
                         try {
-                           l2.a_2.t(inputs, outputs, 8192);
+                           kotlin.io.ByteStreamsKt.copyTo(inputs, outputs, 8192);
                         } catch (Throwable t) {
                            inputError = t;
                            throw t;
                         } finally {
-                           a.a_2.k(inputs, inputError);
+                           kotlin.io.CloseableKt.closeFinally(inputs, inputError);
                         }
                      } catch (Throwable t) {
                         outputError = t;
                         throw t;
                      } finally {
-                        a.a_2.k(outputs, outputError);
+                        kotlin.io.CloseableKt.closeFinally(outputs, outputError);
                      }
 
                      values.clear();

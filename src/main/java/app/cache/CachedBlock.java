@@ -33,7 +33,7 @@ public final class CachedBlock {
         if (this.index != that.index) return false;
         if (this.start != that.start) return false;
         if (this.length != that.length) return false;
-        if (!Q3.g_2.a(this.file, that.file)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.file, that.file)) return false;
         
         return true;
     }

@@ -29,11 +29,11 @@ public final class CachedBlockLoader implements Callable {
             throw new IOException("Cache is closed");
          }
 
-         Q3.o_2 holder = new Q3.o_2();
+         kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
          cache.fetchBlocks(blockIndex, blockIndex, new CallbackAction(cache, 0), new ResultCallback(holder, 0));
          // A null here means fetchBlocks returned without delivering the block, which is reported
          // as an IOException rather than a null result.
-         cached = (CachedBlock) holder.n;
+         cached = (CachedBlock) holder.element;
          if (cached == null) {
             throw new IOException("Cache closed before block " + blockIndex + " was loaded");
          }

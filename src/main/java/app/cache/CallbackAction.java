@@ -1,5 +1,5 @@
 /*
- * Gives the P3.a_2 call d its meaning from kind. Kind 0 answers whether the range cache is still
+ * Gives the Function0 call invoke its meaning from kind. Kind 0 answers whether the range cache is still
  * open, used to let a fetch continue; any other kind reports the SignInHubActivity fully drawn and
  * returns null.
  */
@@ -7,7 +7,7 @@ package app.cache;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
-public final class CallbackAction implements P3.a_2 {
+public final class CallbackAction implements kotlin.jvm.functions.Function0 {
 
    public final int kind;
    public final Object target;
@@ -18,7 +18,7 @@ public final class CallbackAction implements P3.a_2 {
    }
 
    @Override
-   public final Object d() {
+   public final Object invoke() {
       if (kind != 0) {
          ((SignInHubActivity) this.target).reportFullyDrawn();
          return null;

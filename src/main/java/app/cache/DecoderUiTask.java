@@ -1,8 +1,8 @@
 /*
  * Runs work for a SoftwareDecoderActivity, chosen by kind. Kind 0 hides the player controls. Any
- * other kind clears probeRunnable, runs a probe, and asks for another probe 350 ms later only
- * while the probe throttle exists and is enabled, so this loop ends once ProbeThrottle turns
- * probing off.
+ * other kind clears pendingSync, runs a seek sync, and asks for another sync 350 ms later only
+ * while the sync throttle exists and is enabled, so this loop ends once ProbeThrottle turns
+ * it off.
  */
 package app.cache;
 
@@ -22,11 +22,11 @@ public final class DecoderUiTask implements Runnable {
     public final void run() {
 
         if (kind != 0) {
-            contextActivity.probeRunnable = null;
-            contextActivity.runProbe();
-            ProbeThrottle throttle = contextActivity.probeThrottle;
+            contextActivity.pendingSync = null;
+            contextActivity.runSeekSync();
+            ProbeThrottle throttle = contextActivity.syncState;
             if (throttle != null && throttle.enabled) {
-                contextActivity.scheduleProbe(350L);
+                contextActivity.scheduleSeekSync(350L);
             }
         } else {
             contextActivity.setControlsVisible(false);

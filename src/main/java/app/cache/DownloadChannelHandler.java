@@ -25,9 +25,9 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class DownloadChannelHandler implements q3.n_2 {
+public final class DownloadChannelHandler implements calls.CallHandler {
     /**
-     * Chooses the method set in p: 0 for the download calls, any other value for openUrl alone.
+     * Chooses the method set in onMethodCall: 0 for the download calls, any other value for openUrl alone.
      */
     public final int kind;
     public final MainActivity activity;
@@ -38,36 +38,36 @@ public final class DownloadChannelHandler implements q3.n_2 {
     }
 
     @Override
-    public final void p(q3.a_2 methodCall, p3.i_2 methodResult) {
+    public final void onMethodCall(calls.ChannelCall methodCall, results.MethodResult methodResult) {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                String method = (String) methodCall.o;
+                String method = (String) methodCall.method;
                 if (method != null) {
                     // The switch on hashCode only narrows the choice; each case still checks
                     // equals because different names can share a hash, and a mismatch breaks out
-                    // to the c() reply at the end.
+                    // to the notImplemented() reply at the end.
                     switch (method.hashCode()) {
                         case -831723753:
                             if (method.equals("isDownloadAvailable")) {
-                                String location = (String) methodCall.a("location");
-                                methodResult.b(Boolean.valueOf(mainActivity.isDownloadAvailable(location != null ? location : "")));
+                                String location = (String) methodCall.argument("location");
+                                methodResult.success(Boolean.valueOf(mainActivity.isDownloadAvailable(location != null ? location : "")));
                                 return;
                             }
                             break;
                         case -625158317:
                             if (method.equals("deleteDownload")) {
-                                String location = (String) methodCall.a("location");
+                                String location = (String) methodCall.argument("location");
                                 if (location == null) {
                                     location = "";
                                 }
-                                // A location rejected by the p0 check reports true without
+                                // A location rejected by the isBlank check reports true without
                                 // touching any storage.
                                 boolean deleted = true;
-                                if (!W3.n_2.p0(location)) {
+                                if (!kotlin.text.StringsKt.isBlank(location)) {
                                     try {
                                         Uri parse = Uri.parse(location);
-                                        if (Q3.g_2.a(parse.getScheme(), "content")) {
+                                        if (kotlin.jvm.internal.Intrinsics.areEqual(parse.getScheme(), "content")) {
                                             // Any row count of zero or more reports true, so a
                                             // content URI that matched no rows still counts as
                                             // deleted.
@@ -93,7 +93,7 @@ public final class DownloadChannelHandler implements q3.n_2 {
                                         deleted = false;
                                     }
                                 }
-                                methodResult.b(Boolean.valueOf(deleted));
+                                methodResult.success(Boolean.valueOf(deleted));
                                 return;
                             }
                             break;
@@ -104,59 +104,59 @@ public final class DownloadChannelHandler implements q3.n_2 {
                                     // files directory and on external storage; with 5 GB and 2 GB
                                     // free it reports 2 GB. Any exception from StatFs gives
                                     // storage_unavailable.
-                                    methodResult.b(Long.valueOf(Math.min(new StatFs(mainActivity.getFilesDir().getAbsolutePath()).getAvailableBytes(), new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath()).getAvailableBytes())));
+                                    methodResult.success(Long.valueOf(Math.min(new StatFs(mainActivity.getFilesDir().getAbsolutePath()).getAvailableBytes(), new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath()).getAvailableBytes())));
                                     return;
                                 } catch (Exception e) {
-                                    methodResult.a(null, "storage_unavailable", "Storage is unavailable.");
+                                    methodResult.error(null, "storage_unavailable", "Storage is unavailable.");
                                     return;
                                 }
                             }
                             break;
                         case 1428858385:
                             if (method.equals("ensureDownloadsAccess")) {
-                                // Permission is only requested below API 29 and when C1.a_2.d
+                                // Permission is only requested below API 29 and when checkSelfPermission
                                 // returns nonzero; from API 29 on, or when that check returns 0,
                                 // the call answers true at once.
-                                if (Build.VERSION.SDK_INT < 29 && C1.a_2.d(mainActivity) != 0) {
+                                if (Build.VERSION.SDK_INT < 29 && mainActivity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                     if (mainActivity.pendingPermissionResult != null) {
-                                        methodResult.a(null, "permission_pending", "A storage permission request is already open.");
+                                        methodResult.error(null, "permission_pending", "A storage permission request is already open.");
                                         return;
                                     }
                                     // This call is not answered here: its result is parked on the
                                     // activity while the WRITE_EXTERNAL_STORAGE request is open,
                                     // and a second call meanwhile gets permission_pending.
                                     mainActivity.pendingPermissionResult = methodResult;
-                                    C1.a_2.r(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                                    mainActivity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 5104);
                                     return;
                                 }
-                                methodResult.b(Boolean.TRUE);
+                                methodResult.success(Boolean.TRUE);
                                 return;
                             }
                             break;
                         case 2024307443:
                             if (method.equals("saveToDownloads")) {
-                                String sourcePath = (String) methodCall.a("sourcePath");
+                                String sourcePath = (String) methodCall.argument("sourcePath");
                                 if (sourcePath == null) {
                                     sourcePath = "";
                                 }
-                                String fileName = (String) methodCall.a("fileName");
+                                String fileName = (String) methodCall.argument("fileName");
                                 if (fileName == null) {
                                     fileName = "";
                                 }
-                                if (!W3.n_2.p0(sourcePath) && !W3.n_2.p0(fileName)) {
+                                if (!kotlin.text.StringsKt.isBlank(sourcePath) && !kotlin.text.StringsKt.isBlank(fileName)) {
                                     // The copy runs on a new thread through BackgroundTask mode 0,
                                     // which replies on the UI thread; this thread returns without
                                     // replying.
                                     new Thread(new BackgroundTask(sourcePath, mainActivity, fileName, methodResult)).start();
                                     return;
                                 }
-                                methodResult.a(null, "invalid_file", "Source path or file name is empty.");
+                                methodResult.error(null, "invalid_file", "Source path or file name is empty.");
                                 return;
                             }
                             break;
                         case 2147168873: {
                             if (!method.equals("resolveDownloadLocation")) break;
-                            String requested = (String) methodCall.a("location");
+                            String requested = (String) methodCall.argument("location");
                             if (requested == null) {
                                 requested = "";
                             }
@@ -164,13 +164,13 @@ public final class DownloadChannelHandler implements q3.n_2 {
                             // only API 29 and above try a MediaStore lookup, and older versions
                             // reply null.
                             if (mainActivity.isDownloadAvailable(requested)) {
-                                methodResult.b(requested);
+                                methodResult.success(requested);
                                 return;
                             } else if (Build.VERSION.SDK_INT >= 29) {
                                 // Look the file up in MediaStore Downloads by display name
-                                String afterSlash = W3.n_2.s0(requested, '/', requested);
-                                String displayName = W3.n_2.s0(afterSlash, '\\', afterSlash);
-                                if (!W3.n_2.p0(displayName)) {
+                                String afterSlash = kotlin.text.StringsKt.substringAfterLast(requested, '/', requested);
+                                String displayName = kotlin.text.StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
+                                if (!kotlin.text.StringsKt.isBlank(displayName)) {
                                     Uri uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                                     // Matches Downloads rows by exact display name, newest
                                     // date_added first, so when two entries share a name such as
@@ -188,24 +188,24 @@ public final class DownloadChannelHandler implements q3.n_2 {
                                             cursorError = t;
                                             throw t;
                                         } finally {
-                                            // The cursor is handed to a.a_2.k together with any
+                                            // The cursor is handed to closeFinally together with any
                                             // throwable caught while reading it, and that
                                             // throwable is rethrown rather than turned into a
                                             // reply.
-                                            a.a_2.k(cursor, cursorError);
+                                            kotlin.io.CloseableKt.closeFinally(cursor, cursorError);
                                         }
                                         if (found != null) {
-                                            methodResult.b(found);
+                                            methodResult.success(found);
                                             return;
                                         }
                                     }
                                 }
-                                // Reached when the name fails the p0 check, the query returns no
+                                // Reached when the name fails the isBlank check, the query returns no
                                 // cursor, or no row matches.
-                                methodResult.b(null);
+                                methodResult.success(null);
                                 return;
                             } else {
-                                methodResult.b(null);
+                                methodResult.success(null);
                                 return;
                             }
                         }
@@ -214,36 +214,36 @@ public final class DownloadChannelHandler implements q3.n_2 {
                     }
                 }
                 // Names that match no case, and a null name, all end here.
-                methodResult.c();
+                methodResult.notImplemented();
                 return;
             }
             default: {
-                // Any kind other than 0 recognises only openUrl; every other name goes to c().
-                if (!Q3.g_2.a((String) methodCall.o, "openUrl")) {
-                    methodResult.c();
+                // Any kind other than 0 recognises only openUrl; every other name goes to notImplemented().
+                if (!kotlin.jvm.internal.Intrinsics.areEqual((String) methodCall.method, "openUrl")) {
+                    methodResult.notImplemented();
                 } else {
-                    String title = (String) methodCall.a("title");
+                    String title = (String) methodCall.argument("title");
                     if (title == null) {
                         title = "Cinebox";
                     }
-                    String url = (String) methodCall.a("url");
+                    String url = (String) methodCall.argument("url");
                     if (url == null) {
                         url = "";
                     }
-                    if (W3.n_2.p0(url)) {
-                        methodResult.a(null, "empty_url", "Player URL is empty.");
+                    if (kotlin.text.StringsKt.isBlank(url)) {
+                        methodResult.error(null, "empty_url", "Player URL is empty.");
                     } else {
                         Bundle bundle = new Bundle();
-                        Map headers = (Map) methodCall.a("headers");
+                        Map headers = (Map) methodCall.argument("headers");
                         // Headers are copied into a Bundle as string extras, dropping any entry
-                        // whose key or value fails the p0 check; a null map is replaced by
-                        // G3.q_2.n.
-                        Iterator it = (headers == null ? G3.q_2.n : headers).entrySet().iterator();
+                        // whose key or value fails the isBlank check; a null map is replaced by
+                        // an empty map.
+                        Iterator it = (headers == null ? kotlin.collections.MapsKt.emptyMap() : headers).entrySet().iterator();
                         while (it.hasNext()) {
                             Map.Entry next = (Map.Entry) it.next();
                             String key = (String) next.getKey();
                             String value = (String) next.getValue();
-                            if (!W3.n_2.p0(key) && !W3.n_2.p0(value)) {
+                            if (!kotlin.text.StringsKt.isBlank(key) && !kotlin.text.StringsKt.isBlank(value)) {
                                 bundle.putString(key, value);
                             }
                         }
@@ -251,13 +251,13 @@ public final class DownloadChannelHandler implements q3.n_2 {
                             // Only one player may be open; a second openUrl while a result is
                             // parked gets player_pending and leaves the first one alone.
                             if (mainActivity.pendingPlayerResult != null) {
-                                methodResult.a(null, "player_pending", "A player is already open.");
+                                methodResult.error(null, "player_pending", "A player is already open.");
                             } else {
                                 mainActivity.pendingPlayerResult = methodResult;
                                 Intent intent = new Intent(mainActivity, SoftwareDecoderActivity.class).putExtra("title", title).putExtra("url", url).putExtra("headers", bundle);
-                                String subtitleUrl = (String) methodCall.a("subtitleUrl");
+                                String subtitleUrl = (String) methodCall.argument("subtitleUrl");
                                 intent.putExtra("subtitleUrl", subtitleUrl != null ? subtitleUrl : "");
-                                Number position = (Number) methodCall.a("positionMs");
+                                Number position = (Number) methodCall.argument("positionMs");
                                 if (position == null) {
                                     // A missing position starts at 0; any Number is narrowed with
                                     // longValue, so 1500.7 becomes 1500.
@@ -272,7 +272,7 @@ public final class DownloadChannelHandler implements q3.n_2 {
                             // a launch failed; the reply carries the exception's message under
                             // no_player.
                             mainActivity.pendingPlayerResult = null;
-                            methodResult.a(null, "no_player", e.getMessage());
+                            methodResult.error(null, "no_player", e.getMessage());
                         }
                     }
                 }

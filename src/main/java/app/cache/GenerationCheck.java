@@ -5,7 +5,7 @@
  */
 package app.cache;
 
-public final class GenerationCheck implements P3.a_2 {
+public final class GenerationCheck implements kotlin.jvm.functions.Function0 {
 
    public final RangeCacheProxy cache;
    public final long generation;
@@ -16,7 +16,7 @@ public final class GenerationCheck implements P3.a_2 {
    }
 
    @Override
-   public final Object d() {
+   public final Object invoke() {
       RangeCacheProxy cache = this.cache;
       long generation = this.generation;
       boolean shouldContinue = !cache.closed.get();

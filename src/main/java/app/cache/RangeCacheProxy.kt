@@ -5,7 +5,7 @@
  * fetchBlocks, which stages each block in a .part file and hands it to publishBlock. blockFiles,
  * an access-ordered map, and blockCacheBytes are guarded by the map's own monitor, and storeBlock
  * evicts the least recently used blocks once the budget is passed. A GET that starts before the
- * last source block also queues a background fill, which is cancelled by bumping prefetchRequest;
+ * last source block also queues a background fill, which is cancelled by bumping requestCounter;
  * close stops the threads and deletes the block directory.
  */
 package app.cache
@@ -44,16 +44,16 @@ class RangeCacheProxy(
     private val requestHeaders: Map<String, String>,
     private val cacheRoot: File,
     private val cacheBudgetBytes: Long,
-    private val forwardThresholdBytes: Long,
+    @JvmField val readAheadBlocks: Long,
 ) : Closeable {
 
     /** On-disk cache block size. */
-    private val blockSizeBytes: Long = 65_536L
+    @JvmField val blockSize: Long = 65_536L
     /**
      * Set once by close; the accept loop, the serving copy loop and the background fill's continue
      * check all read it.
      */
-    private val closed = AtomicBoolean(false)
+    @JvmField val closed = AtomicBoolean(false)
     /** Directory for every block pulled down from upstream, so seeks can replay from
      *  local storage when the same byte range is needed again. */
     private val blockDir = File(cacheRoot, "mobo-player-range-${System.nanoTime()}").apply { mkdirs() }
@@ -78,7 +78,7 @@ class RangeCacheProxy(
      * One loader task per block index, so concurrent readers of the same missing block share one
      * download instead of each fetching it.
      */
-    private val inFlightLoads = ConcurrentHashMap<Long, FutureTask<CachedBlock>>()
+    private val inFlightLoads = ConcurrentHashMap<Long, FutureTask<app.cache.CachedBlock>>()
     /**
      * accessOrder = true makes iteration run from least to most recently accessed, and both get
      * and put count as access, which storeBlock's eviction relies on. LinkedHashMap is not
@@ -88,17 +88,17 @@ class RangeCacheProxy(
     /**
      * Runs one task per accepted client connection; the pool id only affects thread names.
      */
-    private val fetchExecutor = Executors.newCachedThreadPool(NamedThreadFactory(0))
+    private val fetchExecutor = Executors.newCachedThreadPool(app.cache.NamedThreadFactory(0))
     /**
      * Fills run one at a time, so a newer fill waits until the running one notices its generation
      * is stale and returns.
      */
-    private val prefetchExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
+    private val prefetchExecutor = Executors.newSingleThreadExecutor(app.cache.NamedThreadFactory(1))
     /**
      * Each fill captures the value it incremented and stops once the counter moves past it; close
      * also increments it.
      */
-    private val prefetchRequest = AtomicLong()
+    @JvmField val requestCounter = AtomicLong()
     /**
      * Gives each staging file a unique suffix, so two threads downloading the same block never
      * write the same .part file.
@@ -116,19 +116,22 @@ class RangeCacheProxy(
      * -1 means unknown. readSourceHeaders sets it from the first upstream response that carries a
      * total, and serving checks it is above 0.
      */
-    @Volatile private var sourceLength = -1L
+    @JvmField @Volatile var sourceLength = -1L
     /**
      * Sent in response headers until an upstream response supplies a non-blank Content-Type.
      */
     @Volatile private var contentType = "application/octet-stream"
     /** First block of the most recently started background fill. */
-    @Volatile private var sequentialFillFrontier = -1L
-    /** Reset together with [sequentialFillFrontier] when a background fill starts. */
-    @Volatile private var sequentialFillProgress = 0L
+    @JvmField @Volatile var prefetchStart = -1L
+    /** Bytes the background fill has cached ahead, reset together with [prefetchStart]. */
+    @JvmField @Volatile var prefetchOffset = 0L
+    /** The request generation and playback position that a player's buffer estimate last anchored to. */
+    @JvmField var lastBlock = -1L
+    @JvmField var reserved = 0L
     /**
      * acceptLoop ignores the request path, so only the method and the Range header matter.
      */
-    val proxyUrl = "http://127.0.0.1:${serverSocket.localPort}/media"
+    @JvmField val proxyUrl = "http://127.0.0.1:${serverSocket.localPort}/media"
 
     /**
      * Sum of the sizes of files tracked in blockFiles; only touched while holding blockFiles'
@@ -147,32 +150,32 @@ class RangeCacheProxy(
     /**
      * On a map miss, a finished block file already on disk is adopted and its size is added to
      * blockCacheBytes. The lookup also refreshes LRU order. Length is read from the file, so the
-     * last block may be shorter than blockSizeBytes.
+     * last block may be shorter than blockSize.
      */
-    private fun getCachedBlock(blockIndex: Long): CachedBlock? {
+    fun getCachedBlock(blockIndex: Long): app.cache.CachedBlock? {
         synchronized(blockFiles) {
             val cached = blockFiles[blockIndex] ?: blockFile(blockIndex).takeIf { it.isFile } ?: return null
             if (!blockFiles.containsKey(blockIndex)) blockCacheBytes += cached.length()
             blockFiles[blockIndex] = cached
-            return CachedBlock(
-                index = blockIndex,
-                start = blockIndex * blockSizeBytes,
-                length = cached.length(),
-                file = cached,
+            return app.cache.CachedBlock(
+                blockIndex,
+                blockIndex * blockSize,
+                cached.length(),
+                cached,
             )
         }
     }
 
     /**
      * compareAndSet makes repeat calls no-ops. Closing the socket makes accept throw
-     * SocketException, which ends acceptLoop. Incrementing prefetchRequest makes a running fill's
+     * SocketException, which ends acceptLoop. Incrementing requestCounter makes a running fill's
      * shouldContinue false at its next block.
      */
     override fun close() {
         if (!closed.compareAndSet(false, true)) return
         runCatching { serverSocket.close() }
         fetchExecutor.shutdownNow()
-        prefetchRequest.incrementAndGet()
+        requestCounter.incrementAndGet()
         prefetchExecutor.shutdownNow()
         runCatching { acceptThread.interrupt() }
         blockDir.deleteRecursively()
@@ -183,39 +186,40 @@ class RangeCacheProxy(
      * with onBlock called for each block. Blocks already cached are still read and discarded,
      * because the body is a single stream. shouldContinue is checked between blocks.
      */
-    private fun fetchBlocks(
+    @Throws(IOException::class)
+    fun fetchBlocks(
         firstBlock: Long,
         lastBlock: Long,
         shouldContinue: () -> Boolean,
-        onBlock: (CachedBlock) -> Unit,
+        onBlock: (app.cache.CachedBlock) -> Unit,
     ) {
         if (firstBlock > lastBlock || !shouldContinue()) return
         // For blocks 2..4 this sends bytes=131072-327679. An end beyond the source is clamped by
         // the server under HTTP range rules.
-        val connection = openUpstream("GET", "bytes=${firstBlock * blockSizeBytes}-${lastBlock * blockSizeBytes + blockSizeBytes - 1}")
+        val connection = openUpstream("GET", "bytes=${firstBlock * blockSize}-${lastBlock * blockSize + blockSize - 1}")
         try {
             val status = connection.responseCode
             // 200 is allowed only for a request starting at byte 0, where a full body begins at
             // the requested offset.
-            if (status != HttpURLConnection.HTTP_PARTIAL && !(status == HttpURLConnection.HTTP_OK && firstBlock * blockSizeBytes == 0L)) {
+            if (status != HttpURLConnection.HTTP_PARTIAL && !(status == HttpURLConnection.HTTP_OK && firstBlock * blockSize == 0L)) {
                 throw IOException("Unexpected upstream status $status")
             }
             // Records the length and type, and throws if the upstream Content-Range starts at a
             // different offset.
-            readSourceHeaders(connection, firstBlock * blockSizeBytes)
+            readSourceHeaders(connection, firstBlock * blockSize)
             val sourceLen = sourceLength
             if (sourceLen <= 0) throw IOException("Source length is unavailable")
             // A 200000-byte source has last block 199999 / 65536 = 3, so later blocks are never
             // requested from the stream.
-            val lastInSource = minOf(lastBlock, (sourceLen - 1) / blockSizeBytes)
+            val lastInSource = minOf(lastBlock, (sourceLen - 1) / blockSize)
             val input = BufferedInputStream(connection.inputStream, PROXY_STREAM_BUFFER_BYTES)
             val scratch = ByteArray(PROXY_STREAM_BUFFER_BYTES)
             input.use { stream ->
                 for (block in firstBlock..lastInSource) {
                     if (!shouldContinue()) break
-                    val blockStart = block * blockSizeBytes
+                    val blockStart = block * blockSize
                     // In that 200000-byte source, block 3 expects 200000 - 196608 = 3392 bytes.
-                    val expected = minOf(blockSizeBytes, sourceLen - blockStart)
+                    val expected = minOf(blockSize, sourceLen - blockStart)
                     val existing = getCachedBlock(block)
                     if (existing != null) {
                         // The bytes are consumed, not stored, so the stream stays aligned with the
@@ -246,9 +250,10 @@ class RangeCacheProxy(
      * The first caller to register a task runs it on its own thread; later callers for the same
      * block wait in get on that task.
      */
-    private fun getOrLoadBlock(blockIndex: Long): CachedBlock {
+    private fun getOrLoadBlock(blockIndex: Long): app.cache.CachedBlock {
         getCachedBlock(blockIndex)?.let { return it }
-        val loader = FutureTask(CachedBlockLoader(this, blockIndex))
+        @Suppress("UNCHECKED_CAST")
+        val loader = FutureTask(app.cache.CachedBlockLoader(this, blockIndex) as Callable<app.cache.CachedBlock>)
         val previous = inFlightLoads.putIfAbsent(blockIndex, loader)
         val future = previous ?: loader.also { it.run() }
         return try {
@@ -295,12 +300,12 @@ class RangeCacheProxy(
      * through storeBlock, which may evict. Otherwise the existing file wins, the staged copy is
      * deleted and the block is tracked without eviction.
      */
-    private fun publishBlock(blockIndex: Long, blockStart: Long, length: Long, stagedFile: File): CachedBlock {
+    private fun publishBlock(blockIndex: Long, blockStart: Long, length: Long, stagedFile: File): app.cache.CachedBlock {
         synchronized(blockFiles) {
             val targetFile = blockFile(blockIndex)
             val existing = blockFiles[blockIndex] ?: targetFile.takeIf { it.isFile }
             if (existing == null && stagedFile.renameTo(targetFile)) {
-                val published = CachedBlock(blockIndex, blockStart, length, targetFile)
+                val published = app.cache.CachedBlock(blockIndex, blockStart, length, targetFile)
                 storeBlock(blockIndex, targetFile)
                 return published
             }
@@ -312,7 +317,7 @@ class RangeCacheProxy(
             blockFiles[blockIndex] = cached
             stagedFile.delete()
             // Length comes from the winning file, not from the staged download.
-            return CachedBlock(blockIndex, blockStart, cached.length(), cached)
+            return app.cache.CachedBlock(blockIndex, blockStart, cached.length(), cached)
         }
     }
 
@@ -341,7 +346,7 @@ class RangeCacheProxy(
 
     /**
      * Answers the player's `Range:` request by cutting the requested bytes out of
-     * cached blocks and streaming them back. When [forwardThresholdBytes] is set, a
+     * cached blocks and streaming them back. When [readAheadBlocks] is set, a
      * background fill downloads the blocks that follow the requested one.
      */
     private fun serveRange(output: BufferedOutputStream, rangeHeader: String) {
@@ -361,7 +366,7 @@ class RangeCacheProxy(
         }
 
         // Index of the block holding the first requested byte; offset 200000 gives 3.
-        val firstBlockStart = range.first / blockSizeBytes
+        val firstBlockStart = range.first / blockSize
         // Loading comes before the length check because the first upstream response is what fills
         // in sourceLength.
         var cached = getOrLoadBlock(firstBlockStart)
@@ -380,23 +385,23 @@ class RangeCacheProxy(
             return
         }
         val firstIndex = cached.index
-        if (forwardThresholdBytes > 0L && sourceLen > 0L) {
-            val lastSourceBlock = (sourceLen - 1) / blockSizeBytes
+        if (readAheadBlocks > 0L && sourceLen > 0L) {
+            val lastSourceBlock = (sourceLen - 1) / blockSize
             // No fill when the request starts in the last block.
             if (firstIndex < lastSourceBlock) {
-                sequentialFillFrontier = firstIndex
-                sequentialFillProgress = 0L
+                prefetchStart = firstIndex
+                prefetchOffset = 0L
                 // A new generation makes any running background fill stop.
-                val generation = prefetchRequest.incrementAndGet()
+                val generation = requestCounter.incrementAndGet()
                 // The fill spans ceil(threshold / blockSize) blocks from the first requested
                 // block, clamped to the last source block. A threshold of 200000 gives 4 blocks,
-                // so firstIndex 10 fills 10..13, and block 10 is read and discarded since it is
-                // already cached.
+                // so firstIndex 10 fills 10..13; block 10, already cached, only counts towards
+                // prefetchOffset.
                 val lastBlock = minOf(
                     lastSourceBlock,
-                    (forwardThresholdBytes + blockSizeBytes - 1) / blockSizeBytes + firstIndex - 1,
+                    (readAheadBlocks + blockSize - 1) / blockSize + firstIndex - 1,
                 )
-                prefetchExecutor.execute(PositionPoller(firstIndex, this, generation, lastBlock))
+                prefetchExecutor.execute(RangePrefetcher(firstIndex, this, generation, lastBlock))
             }
         }
         // For bytes=0- on a 200000-byte source, the end is 199999 and Content-Length is 200000.
@@ -417,10 +422,10 @@ class RangeCacheProxy(
         // Copies one block per pass. closed is checked between blocks, so closing can end the body
         // short of Content-Length.
         while (nextOffset <= lastByte && !closed.get()) {
-            val blockIndex = nextOffset / blockSizeBytes
+            val blockIndex = nextOffset / blockSize
             if (blockIndex != cached.index) cached = getOrLoadBlock(blockIndex)
             val block = cached
-            // The offset within a block is below blockSizeBytes, so it fits in an Int.
+            // The offset within a block is below blockSize, so it fits in an Int.
             val blockOffset = (nextOffset - block.start).toInt()
             if (blockOffset >= block.length) throw EOFException("Cached block ended early")
             // Offset 70000 falls in block 1 (start 65536): block offset 4464, up to 61072 bytes
@@ -515,7 +520,7 @@ class RangeCacheProxy(
     }
 
     /**
-     * start is index * blockSizeBytes; length is the file's size, so the last block can be
+     * start is index * blockSize; length is the file's size, so the last block can be
      * shorter.
      */
     private data class CachedBlock(
@@ -531,10 +536,10 @@ class RangeCacheProxy(
      * index past the source's last block, checkNotNull throws and getOrLoadBlock wraps the error
      * as an IOException.
      */
-    private class CachedBlockLoader(private val proxy: RangeCacheProxy, private val blockIndex: Long) : Callable<CachedBlock> {
-        override fun call(): CachedBlock {
+    private class CachedBlockLoader(private val proxy: RangeCacheProxy, private val blockIndex: Long) : Callable<app.cache.CachedBlock> {
+        override fun call(): app.cache.CachedBlock {
             proxy.getCachedBlock(blockIndex)?.let { return it }
-            var loaded: CachedBlock? = null
+            var loaded: app.cache.CachedBlock? = null
             proxy.fetchBlocks(blockIndex, blockIndex, { true }) { loaded = it }
             return checkNotNull(loaded)
         }
@@ -558,8 +563,8 @@ class RangeCacheProxy(
                 proxy.fetchBlocks(
                     firstBlock,
                     lastBlock,
-                    { proxy.prefetchRequest.get() == generation && !proxy.closed.get() },
-                ) { proxy.sequentialFillProgress += 1 }
+                    { proxy.requestCounter.get() == generation && !proxy.closed.get() },
+                ) { proxy.prefetchOffset += 1 }
             }
         }
     }
@@ -614,7 +619,7 @@ class RangeCacheProxy(
         }
     }
 
-    private companion object {
+    companion object {
         const val UPSTREAM_CONNECT_TIMEOUT_MS = 15_000
         const val UPSTREAM_READ_TIMEOUT_MS = 15_000
         const val PROXY_STREAM_BUFFER_BYTES = 65_536

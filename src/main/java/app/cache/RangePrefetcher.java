@@ -40,14 +40,14 @@ public final class RangePrefetcher implements Runnable {
          }
          CachedBlock looking = cache.getCachedBlock(next);
          if (looking != null) {
-            cache.prefetchOffset = android.support.v4.media.session.a_2.f(cache.prefetchOffset + looking.length, cache.readAheadBlocks);
+            cache.prefetchOffset = kotlin.ranges.RangesKt.coerceAtMost(cache.prefetchOffset + looking.length, cache.readAheadBlocks);
             ++next;
          } else {
             long currentBlock = next;
             // Request up to 8 MiB worth of blocks at once
             long maxBlock = Math.min(endBlock, currentBlock + Math.max(1L, 8388608L / cache.blockSize) - 1L);
-            Q3.n_2 readHead = new Q3.n_2();
-            readHead.n = currentBlock - 1L;
+            kotlin.jvm.internal.Ref.LongRef readHead = new kotlin.jvm.internal.Ref.LongRef();
+            readHead.element = currentBlock - 1L;
             try {
                cache.fetchBlocks(currentBlock, maxBlock, new GenerationCheck(cache, generation), new BlockReadCallback(cache, generation, readHead));
             } catch (IOException e) {
@@ -61,8 +61,8 @@ public final class RangePrefetcher implements Runnable {
             // readHead starts one below the batch and BlockReadCallback raises it for each block
             // delivered; if it never moved, the loop stops so the same block is not requested
             // forever.
-            next = readHead.n + 1L;
-            if (readHead.n < currentBlock) {
+            next = readHead.element + 1L;
+            if (readHead.element < currentBlock) {
                return;
             }
          }

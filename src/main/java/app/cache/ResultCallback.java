@@ -1,11 +1,11 @@
 /*
  * Acts as a one-argument callback chosen by kind. Kind 0 stores the delivered CachedBlock in the
- * holder's n field; other kinds turn value into text, showing the holder itself as "(this
+ * holder's element field; other kinds turn value into text, showing the holder itself as "(this
  * Collection)".
  */
 package app.cache;
 
-public final class ResultCallback implements P3.l_2 {
+public final class ResultCallback implements kotlin.jvm.functions.Function1 {
 
    public final int kind;
    public final Object holder;
@@ -16,12 +16,12 @@ public final class ResultCallback implements P3.l_2 {
    }
 
    @Override
-   public final Object b(Object value) {
+   public final Object invoke(Object value) {
       if (kind != 0) {
-         return value == (G3.d_2) this.holder ? "(this Collection)" : String.valueOf(value);
+         return value == (kotlin.collections.AbstractCollection) this.holder ? "(this Collection)" : String.valueOf(value);
       }
 
-      ((Q3.o_2) this.holder).n = (CachedBlock) value;
-      return F3.i_2.a;
+      ((kotlin.jvm.internal.Ref.ObjectRef) this.holder).element = (CachedBlock) value;
+      return kotlin.Unit.INSTANCE;
    }
 }

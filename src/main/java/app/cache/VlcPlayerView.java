@@ -21,7 +21,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
-import listeners.PlayerListener;
+import listeners.PlayerEventListener;
 import messaging.Messenger;
 import results.MethodResult;
 import tasks.PositionPoller;
@@ -494,9 +494,9 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
         player.setAudioDigitalOutputEnabled(false);
         player.setAudioOutputDevice("stereo");
         // Attaches the layout with subtitle rendering on and no texture view. Player events go to
-        // a PlayerListener that holds this view.
+        // a PlayerEventListener that holds this view.
         player.attachViews(videoLayout, null, true, false);
-        player.setEventListener(new PlayerListener(this, 2));
+        player.setEventListener(new PlayerEventListener(this, 2, null));
         // A missing url is treated as empty. A blank url leaves the player created but with no
         // media, error set to empty_url and buffering false. The view is not released, so calls
         // still reach the idle player.

@@ -12,23 +12,21 @@ package co.jalrevex.mobotv;
 
 import listeners.PlayerEventListener;
 
-import tasks.ViewTask;
+import tasks.PositionPoller;
 
 import app.cache.DecoderUiTask;
 import app.cache.ProbeThrottle;
 import app.cache.RangeCacheProxy;
 
-import result.Failure;
+import kotlin.Result;
 
-import collections.CollectionsKt;
-import collections.EmptyList;
-import collections.EmptyMap;
-import collections.ListUtilsKt;
-import collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
-import runtime.ResultHelper;
+import kotlin.ResultKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,7 +35,7 @@ import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
+import kotlin.ranges.RangesKt;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -91,14 +89,14 @@ public final class SoftwareDecoderActivity extends Activity {
      */
     public ProbeThrottle syncState;
     public final DecoderUiTask hideControlsRunnable = new DecoderUiTask(this, 0);
-    public final ViewTask progressUpdater = new ViewTask(this, 1);
+    public final PositionPoller progressUpdater = new PositionPoller(this, 1);
 
     /**
      * The hours field is dropped under one hour. For example, a totalSeconds of 3725 gives 1 hour,
      * 2 minutes and 5 seconds, printed as "1:02:05", while 125 prints as "02:05".
      */
     public static final String formatTime(SoftwareDecoderActivity activity, long timeMs) {
-        long totalSeconds = a_2.e(timeMs, 0L) / 1000L;
+        long totalSeconds = RangesKt.coerceAtLeast(timeMs, 0L) / 1000L;
         long hours = totalSeconds / 3600L;
         long minutes = totalSeconds % 3600L / 60L;
         long seconds = totalSeconds % 60L;
@@ -108,7 +106,14 @@ public final class SoftwareDecoderActivity extends Activity {
     }
 
     /**
-     * Passes the current time, seekability and uptime to the throttle. active is read only after
+     * Seek step for a D-pad press: 10 seconds, growing to 30 and then 60 while the key is held.
+     */
+    public static final long seekStep(int repeatCount) {
+        return repeatCount < 5 ? 10000L : repeatCount < 15 ? 30000L : 60000L;
+    }
+
+    /**
+     * Passes the current time, seekability and uptime to the throttle. enabled is read only after
      * that call, so a throttle that retires itself during the call makes this method drop the
      * state and its pending callback instead of seeking.
      */
@@ -117,12 +122,12 @@ public final class SoftwareDecoderActivity extends Activity {
         if (state == null) {
             return;
         }
-        boolean shouldSeek = state.shouldSeek(
-                a_2.e(mediaPlayer.getTime(), 0L),
+        boolean shouldSeek = state.tryAcquire(
+                RangesKt.coerceAtLeast(mediaPlayer.getTime(), 0L),
                 mediaPlayer.isSeekable(),
                 SystemClock.uptimeMillis()
         );
-        if (!state.active) {
+        if (!state.enabled) {
             syncState = null;
             if (pendingSync != null) {
                 videoLayout.removeCallbacks(pendingSync);
@@ -131,7 +136,7 @@ public final class SoftwareDecoderActivity extends Activity {
             return;
         }
         if (shouldSeek) {
-            mediaPlayer.setTime(state.targetMs);
+            mediaPlayer.setTime(state.contentLength);
         }
     }
 
@@ -141,7 +146,7 @@ public final class SoftwareDecoderActivity extends Activity {
      */
     public final void cancelSeekSync() {
         if (syncState != null) {
-            syncState.active = false;
+            syncState.enabled = false;
         }
         syncState = null;
         if (pendingSync != null) {
@@ -265,14 +270,14 @@ public final class SoftwareDecoderActivity extends Activity {
             status.setText("لینک پخش در دسترس نیست.");
         } else {
             Uri uri = Uri.parse(url);
-            boolean isRemote = StringsKt.textEquals(uri.getScheme(), "http") || StringsKt.textEquals(uri.getScheme(), "https");
+            boolean isRemote = StringsKt.equals(uri.getScheme(), "http", true) || StringsKt.equals(uri.getScheme(), "https", true);
             BaseBundle rawHeaders = getIntent().getBundleExtra("headers");
             Map<String, String> headers;
             Iterable<String> headerKeys;
             // Copies the headers bundle into an insertion-ordered map, turning null values into
             // empty strings, so it can be handed to the proxy.
             if (rawHeaders != null && (headerKeys = rawHeaders.keySet()) != null) {
-                int capacity = MapsKt.mapCapacity(ListUtilsKt.sizeOrDefault(headerKeys));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(headerKeys, 10));
                 if (capacity < 16) {
                     capacity = 16;
                 }
@@ -290,7 +295,7 @@ public final class SoftwareDecoderActivity extends Activity {
 
                 headers = result;
             } else {
-                headers = (Map<String, String>) (Map<?, ?>) EmptyMap.INSTANCE;
+                headers = MapsKt.emptyMap();
             }
 
             // Remote streams are played through a local caching proxy when it can be started.
@@ -307,10 +312,10 @@ public final class SoftwareDecoderActivity extends Activity {
                     proxyResult = proxy;
                     this.cache = proxy;
                 } catch (Throwable error) {
-                    proxyResult = ResultHelper.createFailure(error);
+                    proxyResult = ResultKt.createFailure(error);
                 }
 
-                RangeCacheProxy proxy = (RangeCacheProxy) (proxyResult instanceof Failure ? null : proxyResult);
+                RangeCacheProxy proxy = (RangeCacheProxy) (proxyResult instanceof Result.Failure ? null : proxyResult);
                 if (proxy != null) {
                     Uri proxyUri = Uri.parse(proxy.proxyUrl);
                     if (proxyUri != null) {
@@ -325,7 +330,7 @@ public final class SoftwareDecoderActivity extends Activity {
             // apply when the URI was swapped for the proxy's.
             List<String> mediaOptions = isRemote ? CollectionsKt.listOf(new String[]{
                     ":network-caching=10000",
-                    ":prefetch-buffer-size=" + a_2.h(402653184L, 1L, 25165824L),
+                    ":prefetch-buffer-size=" + RangesKt.coerceIn(402653184L, 1L, 25165824L),
                     ":no-input-fast-seek"
             }) : (List<String>) (List<?>) EmptyList.INSTANCE;
             for (String option : mediaOptions) {
@@ -453,10 +458,10 @@ public final class SoftwareDecoderActivity extends Activity {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // Left and right both derive their step from the key's repeat count, with left
                 // negated, so holding the key keeps seeking in one direction.
-                seekBy(-a_2.I(event.getRepeatCount()));
+                seekBy(-seekStep(event.getRepeatCount()));
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                seekBy(a_2.I(event.getRepeatCount()));
+                seekBy(seekStep(event.getRepeatCount()));
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_SPACE:
@@ -488,7 +493,7 @@ public final class SoftwareDecoderActivity extends Activity {
         ProbeThrottle state = syncState;
         // Nothing is posted after teardown or once the throttle is gone or inactive. Any earlier
         // callback is removed first, so at most one sync is queued.
-        if (released || state == null || !state.active) {
+        if (released || state == null || !state.enabled) {
             return;
         }
         if (pendingSync != null) {
@@ -506,7 +511,7 @@ public final class SoftwareDecoderActivity extends Activity {
         // A length of zero or less is treated as unknown, so only the lower bound of 0 limits the
         // new time.
         long max = length > 0L ? length : Long.MAX_VALUE;
-        mediaPlayer.setTime(a_2.h(mediaPlayer.getTime() + deltaMs, 0L, max));
+        mediaPlayer.setTime(RangesKt.coerceIn(mediaPlayer.getTime() + deltaMs, 0L, max));
         setControlsVisible(true);
     }
 
@@ -526,7 +531,7 @@ public final class SoftwareDecoderActivity extends Activity {
     public final void finishWithResult() {
         // RESULT_OK carries the position under the same "positionMs" key that onCreate reads, so
         // the caller can resume from it; with no player the position is 0.
-        long position = mediaPlayer == null ? 0L : a_2.e(mediaPlayer.getTime(), 0L);
+        long position = mediaPlayer == null ? 0L : RangesKt.coerceAtLeast(mediaPlayer.getTime(), 0L);
         setResult(-1, new Intent().putExtra("positionMs", position));
         finish();
     }
