@@ -89,6 +89,17 @@ public class SoftwareDecoderActivityTest {
     }
 
     @Test
+    public void aPlayerClosedWithoutAResultRepliesItsStartPosition() {
+        MainActivity host = StartExample.start();
+        StartExample.Reply reply = new StartExample.Reply();
+        host.messenger.send(MainActivity.PLAYER_CHANNEL, new ChannelCall("openUrl", Map.of("url", "http://127.0.0.1:9/a.mp4", "positionMs", 1500.7)), reply);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(started.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(1500L, reply.value);
+        assertEquals(null, host.pendingPlayerResult);
+    }
+
+    @Test
     public void seekThrottleStopsNearTheTargetAfterTheDeadlineAndBetweenAttempts() {
         ProbeThrottle throttle = new ProbeThrottle(10000L, 0L);
         assertFalse("only a failed probe retries", throttle.tryAcquire(0L, false, 100L));
