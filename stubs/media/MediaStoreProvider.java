@@ -44,8 +44,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        List<ContentValues> found = new ArrayList<>();
-        for (ContentValues row : matching(uri, selection, selectionArgs)) found.add(row);
+        List<ContentValues> found = matching(uri, selection, selectionArgs);
         if (sortOrder != null) {
             String[] parts = sortOrder.trim().split("\\s+");
             Comparator<ContentValues> order = Comparator.comparing(row -> String.valueOf(row.get(parts[0])));

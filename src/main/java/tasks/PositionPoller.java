@@ -36,9 +36,8 @@ public final class PositionPoller implements Runnable {
             VlcPlayerView view = (VlcPlayerView) target;
             view.positionPoller = null;
             view.applyInitialSeek();
-            if (view.initialSeek != null && view.initialSeek.enabled) {
-                view.schedulePoll(350L);
-            }
+            // schedulePoll itself posts nothing once the start seek is done or the view is closed.
+            view.schedulePoll(350L);
         }
     }
 }
