@@ -55,17 +55,19 @@ class RangeCacheProxy(
      */
     @JvmField val closed = AtomicBoolean(false)
     /** Directory for every block pulled down from upstream, so seeks can replay from
-     *  local storage when the same byte range is needed again. */
-    private val blockDir = File(cacheRoot, "mobo-player-range-${System.nanoTime()}").apply { mkdirs() }
+     *  local storage when the same byte range is needed again. It is listed in openBlockDirs
+     *  until close. */
+    private val blockDir = File(cacheRoot, "mobo-player-range-${System.nanoTime()}").apply { openBlockDirs.add(this); mkdirs() }
 
     /**
      * Kotlin runs initializers and init blocks in declaration order, so blockDir already exists
-     * here and the filter can exclude it from the sweep.
+     * here and, like the directories of other open proxies, is in openBlockDirs, which the filter
+     * excludes from the sweep.
      */
     init {
         // Remove scratch directories left behind by earlier instances that were never closed.
         val allScratchDirs = cacheRoot.listFiles()
-            ?.filter { it != blockDir && it.name.startsWith("mobo-player-range-") }
+            ?.filter { it !in openBlockDirs && it.name.startsWith("mobo-player-range-") }
             .orEmpty()
         // listFiles returns null when cacheRoot is missing or unreadable, and orEmpty turns that
         // into no work.
@@ -179,6 +181,7 @@ class RangeCacheProxy(
         prefetchExecutor.shutdownNow()
         runCatching { acceptThread.interrupt() }
         blockDir.deleteRecursively()
+        openBlockDirs.remove(blockDir)
     }
 
     /**
@@ -368,8 +371,9 @@ class RangeCacheProxy(
         // Index of the block holding the first requested byte; offset 200000 gives 3.
         val firstBlockStart = range.first / blockSize
         // Loading comes before the length check because the first upstream response is what fills
-        // in sourceLength.
-        var cached = getOrLoadBlock(firstBlockStart)
+        // in sourceLength; a start already known to lie past the end loads nothing and gets 416.
+        lateinit var cached: app.cache.CachedBlock
+        if (sourceLength <= 0 || range.first < sourceLength) cached = getOrLoadBlock(firstBlockStart)
         val sourceLen = sourceLength
         if (sourceLen <= 0) throw IOException("Source length is unavailable")
         // A start at or past the end gets 416 with the total length and no body.
@@ -431,7 +435,15 @@ class RangeCacheProxy(
             // Offset 70000 falls in block 1 (start 65536): block offset 4464, up to 61072 bytes
             // from this block.
             var remaining = minOf(block.length - blockOffset, lastByte - nextOffset + 1)
-            block.file.inputStream().use { input ->
+            // A background fill may evict and delete the block before it is opened. Eviction holds
+            // blockFiles' monitor, so a file opened under it stays readable, and a deleted block is
+            // loaded again into the same file.
+            var blockInput = synchronized(blockFiles) { block.file.takeIf { it.isFile }?.inputStream() }
+            while (blockInput == null) {
+                getOrLoadBlock(blockIndex)
+                blockInput = synchronized(blockFiles) { block.file.takeIf { it.isFile }?.inputStream() }
+            }
+            blockInput.use { input ->
                 var skipped = 0L
                 while (skipped < blockOffset) {
                     // skip may return fewer bytes than asked, so it loops; a zero or negative
@@ -625,6 +637,8 @@ class RangeCacheProxy(
         const val PROXY_STREAM_BUFFER_BYTES = 65_536
         val RANGE_PATTERN = Regex("""bytes=(\d+)-(\d*)""")
         val CONTENT_RANGE_PATTERN = Regex("""bytes (\d+)-(\d+)/(\d+)""")
+        /** Block directories of the proxies in this process that are not closed yet. */
+        private val openBlockDirs: MutableSet<File> = ConcurrentHashMap.newKeySet()
 
         /**
          * Reads exactly expectedBytes, writing to output when it is non-null and discarding

@@ -101,6 +101,17 @@ public class RangeCacheProxyTest {
     }
 
     @Test
+    public void aSecondProxyOnTheSameRootLeavesAnOpenOnesBlocks() throws Exception {
+        try (RangeCacheProxy first = proxy(10_000_000L, 0L)) {
+            assertArrayEquals(Arrays.copyOf(body, 10), read(request(first, "GET", "bytes=0-9")));
+            try (RangeCacheProxy second = proxy(10_000_000L, 0L)) {
+                assertArrayEquals(Arrays.copyOf(body, 10), read(request(first, "GET", "bytes=0-9")));
+                assertArrayEquals(Arrays.copyOfRange(body, 70000, 70010), read(request(first, "GET", "bytes=70000-70009")));
+            }
+        }
+    }
+
+    @Test
     public void budgetEvictsOldestBlocks() throws Exception {
         try (RangeCacheProxy proxy = proxy(100_000L, 0L)) {
             assertArrayEquals(body, read(request(proxy, "GET", null)));
