@@ -8,8 +8,6 @@
  */
 package app.cache;
 
-import A0.C_2;
-
 import android.content.ContentValues;
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -151,12 +149,12 @@ public final class BackgroundTask implements Runnable {
                   }
                }
 
-               // The reply always goes back on the UI thread: C_2 with code 3 carries the saved
+               // The reply always goes back on the UI thread: ReplyTask with code 3 carries the saved
                // location, and code 4 carries any exception from any earlier step, including a
                // missing source or a folder that could not be made.
-               activity.runOnUiThread(new C_2(result, 3, savedLocation));
+               activity.runOnUiThread(new ReplyTask(result, 3, savedLocation));
             } catch (Exception e) {
-               activity.runOnUiThread(new C_2(result, 4, e));
+               activity.runOnUiThread(new ReplyTask(result, 4, e));
             }
             return;
          }
@@ -173,7 +171,7 @@ public final class BackgroundTask implements Runnable {
                // when it is null or when the handler's looper thread has ended.
                if (listener != null && handler.getLooper().getThread().isAlive()) {
                   handler.post(
-                          new C_2(listener, 18, eventDispatcher));
+                          new ReplyTask(listener, 18, eventDispatcher));
                }
                // x_2.l0 counts the releases still running, guarded by x_2.j0; when the last one
                // ends, the executor x_2.k0 is shut down and cleared.

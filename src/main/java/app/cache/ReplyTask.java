@@ -3,17 +3,17 @@
  * with the saved location, code 4 answers it with save_failed and the exception's message, and
  * code 18 hands the event dispatcher to the AudioTrack release listener.
  */
-package A0;
+package app.cache;
 
 import results.MethodResult;
 
-public final class C_2 implements Runnable {
+public final class ReplyTask implements Runnable {
 
    public final Object target;
    public final int code;
    public final Object value;
 
-   public C_2(Object target, int code, Object value) {
+   public ReplyTask(Object target, int code, Object value) {
       this.target = target;
       this.code = code;
       this.value = value;
