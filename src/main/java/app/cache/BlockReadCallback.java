@@ -1,7 +1,7 @@
 /*
  * Receives each block that a prefetch fetch delivers. Only while its token still equals the
  * cache's requestCounter does it grow prefetchOffset by the block's length, capped by coerceAtMost
- * with readAheadBlocks, and record the block's index in result; blocks from an older request
+ * with forwardThresholdBytes, and record the block's index in result; blocks from an older request
  * change nothing.
  */
 package app.cache;
@@ -26,7 +26,7 @@ public final class BlockReadCallback implements kotlin.jvm.functions.Function1 {
       kotlin.jvm.internal.Ref.LongRef result = this.result;
       CachedBlock block = (CachedBlock) value;
       if (cache.requestCounter.get() == token) {
-         cache.prefetchOffset = kotlin.ranges.RangesKt.coerceAtMost(cache.prefetchOffset + block.length, cache.readAheadBlocks);
+         cache.prefetchOffset = kotlin.ranges.RangesKt.coerceAtMost(cache.prefetchOffset + block.length, cache.forwardThresholdBytes);
          result.element = block.index;
       }
 

@@ -44,7 +44,7 @@ class RangeCacheProxy(
     private val requestHeaders: Map<String, String>,
     private val cacheRoot: File,
     private val cacheBudgetBytes: Long,
-    @JvmField val readAheadBlocks: Long,
+    @JvmField val forwardThresholdBytes: Long,
 ) : Closeable {
 
     /** On-disk cache block size. */
@@ -128,8 +128,8 @@ class RangeCacheProxy(
     /** Bytes the background fill has cached ahead, reset together with [prefetchStart]. */
     @JvmField @Volatile var prefetchOffset = 0L
     /** The request generation and playback position that a player's buffer estimate last anchored to. */
-    @JvmField var lastBlock = -1L
-    @JvmField var reserved = 0L
+    @JvmField var bufferEstimateGeneration = -1L
+    @JvmField var bufferEstimateAnchorMs = 0L
     /**
      * acceptLoop ignores the request path, so only the method and the Range header matter.
      */
@@ -349,7 +349,7 @@ class RangeCacheProxy(
 
     /**
      * Answers the player's `Range:` request by cutting the requested bytes out of
-     * cached blocks and streaming them back. When [readAheadBlocks] is set, a
+     * cached blocks and streaming them back. When [forwardThresholdBytes] is set, a
      * background fill downloads the blocks that follow the requested one.
      */
     private fun serveRange(output: BufferedOutputStream, rangeHeader: String) {
@@ -389,7 +389,7 @@ class RangeCacheProxy(
             return
         }
         val firstIndex = cached.index
-        if (readAheadBlocks > 0L && sourceLen > 0L) {
+        if (forwardThresholdBytes > 0L && sourceLen > 0L) {
             val lastSourceBlock = (sourceLen - 1) / blockSize
             // No fill when the request starts in the last block.
             if (firstIndex < lastSourceBlock) {
@@ -403,7 +403,7 @@ class RangeCacheProxy(
                 // prefetchOffset.
                 val lastBlock = minOf(
                     lastSourceBlock,
-                    (readAheadBlocks + blockSize - 1) / blockSize + firstIndex - 1,
+                    (forwardThresholdBytes + blockSize - 1) / blockSize + firstIndex - 1,
                 )
                 prefetchExecutor.execute(RangePrefetcher(firstIndex, this, generation, lastBlock))
             }

@@ -40,7 +40,7 @@ public final class RangePrefetcher implements Runnable {
          }
          CachedBlock looking = cache.getCachedBlock(next);
          if (looking != null) {
-            cache.prefetchOffset = kotlin.ranges.RangesKt.coerceAtMost(cache.prefetchOffset + looking.length, cache.readAheadBlocks);
+            cache.prefetchOffset = kotlin.ranges.RangesKt.coerceAtMost(cache.prefetchOffset + looking.length, cache.forwardThresholdBytes);
             ++next;
          } else {
             long currentBlock = next;

@@ -48,7 +48,7 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
     /**
      * Channel name prefix; the view id is appended so each view instance gets its own channel.
      */
-    private static final String VIEW_TYPE = "com.example.player/software_decoder/";
+    private static final String CHANNEL_PREFIX = "com.example.player/software_decoder/";
 
     public final Context context;
     public final VLCVideoLayout videoLayout;
@@ -116,7 +116,7 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
                 creationParams.get("preferHardware"));
         channel = new ChannelBinding(
                 messenger,
-                VIEW_TYPE + viewId,
+                CHANNEL_PREFIX + viewId,
                 5);
         // An empty error means no error, and state returns it as is. buffering starts true.
         error = "";
@@ -285,21 +285,21 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
                             long sourceLength = proxy.sourceLength;
                             if (duration > 0L && sourceLength > 0L && proxy.prefetchStart != -1L) {
                                 // When requestCounter has changed since the last state call,
-                                // reserved is re-anchored at the current position; otherwise the
+                                // the anchor is moved to the current position; otherwise the
                                 // earlier anchor is kept.
                                 long generation = proxy.requestCounter.get();
-                                if (proxy.lastBlock != generation) {
-                                    proxy.lastBlock = generation;
-                                    proxy.reserved = position;
+                                if (proxy.bufferEstimateGeneration != generation) {
+                                    proxy.bufferEstimateGeneration = generation;
+                                    proxy.bufferEstimateAnchorMs = position;
                                 }
                                 // Converts prefetched bytes to milliseconds in proportion to the
                                 // file length. Example: prefetchOffset 60,000,000 of sourceLength
-                                // 600,000,000 with duration 600,000 gives 60,000 ms. With reserved
+                                // 600,000,000 with duration 600,000 gives 60,000 ms. With the anchor
                                 // at 100,000, the sum 160,000 is then clamped into [position,
                                 // duration].
                                 long prefetchedMs = (proxy.prefetchStart == -1L ? 0L : proxy.prefetchOffset)
                                         * duration / sourceLength;
-                                buffered = RangesKt.coerceIn(proxy.reserved + prefetchedMs, position, duration);
+                                buffered = RangesKt.coerceIn(proxy.bufferEstimateAnchorMs + prefetchedMs, position, duration);
                             }
                         }
                     } else {
@@ -713,14 +713,14 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
         boolean seekable = player.isSeekable();
         // tryAcquire takes the current time, seekability and uptime and decides whether to seek
         // now. If it disables itself, the start seek ends here. When a seek is due, the target
-        // stored in contentLength is recorded as the seek baseline and then applied.
+        // stored in targetPositionMs is recorded as the seek baseline and then applied.
         boolean due = seek.tryAcquire(current, seekable, SystemClock.uptimeMillis());
         if (!seek.enabled) {
             cancelInitialSeek();
             return;
         }
         if (due) {
-            long targetPositionMs = seek.contentLength;
+            long targetPositionMs = seek.targetPositionMs;
             recordSeekPosition(targetPositionMs);
             player.setTime(targetPositionMs);
         }

@@ -43,8 +43,8 @@ public class RangeCacheProxyTest {
         server.close();
     }
 
-    private RangeCacheProxy proxy(long budget, long readAhead) {
-        return new RangeCacheProxy(server.url + "/movie.mp4", Collections.singletonMap("Range", "bytes=5-"), cacheRoot, budget, readAhead);
+    private RangeCacheProxy proxy(long budget, long forwardThresholdBytes) {
+        return new RangeCacheProxy(server.url + "/movie.mp4", Collections.singletonMap("Range", "bytes=5-"), cacheRoot, budget, forwardThresholdBytes);
     }
 
     private static HttpURLConnection request(RangeCacheProxy proxy, String method, String range) throws IOException {

@@ -136,7 +136,7 @@ public final class SoftwareDecoderActivity extends Activity {
             return;
         }
         if (shouldSeek) {
-            mediaPlayer.setTime(state.contentLength);
+            mediaPlayer.setTime(state.targetPositionMs);
         }
     }
 

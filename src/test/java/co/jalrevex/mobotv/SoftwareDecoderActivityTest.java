@@ -102,7 +102,7 @@ public class SoftwareDecoderActivityTest {
     @Test
     public void seekThrottleStopsNearTheTargetAfterTheDeadlineAndBetweenAttempts() {
         ProbeThrottle throttle = new ProbeThrottle(10000L, 0L);
-        assertFalse("only a failed probe retries", throttle.tryAcquire(0L, false, 100L));
+        assertFalse("only a seekable player seeks", throttle.tryAcquire(0L, false, 100L));
         assertTrue(throttle.tryAcquire(0L, true, 100L));
         assertFalse("at most once per 750 ms", throttle.tryAcquire(0L, true, 849L));
         assertTrue(throttle.tryAcquire(7999L, true, 850L));
