@@ -190,7 +190,7 @@ public final class SoftwareDecoderActivity extends Activity {
         final FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         videoLayout = new VLCVideoLayout(this);
-        root.addView(videoLayout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(videoLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final ProgressBar loader = new ProgressBar(this);
         final FrameLayout.LayoutParams loaderParams = new FrameLayout.LayoutParams(
@@ -205,7 +205,7 @@ public final class SoftwareDecoderActivity extends Activity {
         status.setTextSize(22);
         status.setGravity(Gravity.CENTER);
         status.setPadding(dpToPx(32), dpToPx(16), dpToPx(32), dpToPx(16));
-        root.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        root.addView(status, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         controls = new LinearLayout(this);
         ((LinearLayout) controls).setOrientation(LinearLayout.VERTICAL);
@@ -228,7 +228,7 @@ public final class SoftwareDecoderActivity extends Activity {
         // dispatchKeyEvent instead.
         seekBar.setFocusable(false);
         seekBar.setClickable(false);
-        controls.addView(seekBar, new LinearLayout.LayoutParams(-1, -2));
+        controls.addView(seekBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         timeText = new TextView(this);
         timeText.setTextColor(Color.WHITE);
         timeText.setTextSize(18);
@@ -438,7 +438,7 @@ public final class SoftwareDecoderActivity extends Activity {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         // Only key-down events are handled here; every other action is passed to the default
         // dispatch.
-        if (event.getAction() != 0) {
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return super.dispatchKeyEvent(event);
         }
 
@@ -532,7 +532,7 @@ public final class SoftwareDecoderActivity extends Activity {
         // RESULT_OK carries the position under the same "positionMs" key that onCreate reads, so
         // the caller can resume from it; with no player the position is 0.
         long position = mediaPlayer == null ? 0L : RangesKt.coerceAtLeast(mediaPlayer.getTime(), 0L);
-        setResult(-1, new Intent().putExtra("positionMs", position));
+        setResult(RESULT_OK, new Intent().putExtra("positionMs", position));
         finish();
     }
 
