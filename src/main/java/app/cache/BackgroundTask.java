@@ -140,11 +140,11 @@ public final class BackgroundTask implements Runnable {
                      values.put("is_pending", 0);
                      // Clearing is_pending makes the finished file visible; an exception here also
                      // reaches the cleanup below.
-                     activity.getContentResolver().update(outputUri, values, (String) null, (String[]) null);
+                     activity.getContentResolver().update(outputUri, values, null, null);
                      savedLocation = outputUri.toString();
                   } catch (Exception e) {
                      // Remove the half-written MediaStore entry before reporting the failure
-                     activity.getContentResolver().delete(outputUri, (String) null, (String[]) null);
+                     activity.getContentResolver().delete(outputUri, null, null);
                      throw e;
                   }
                }

@@ -21,9 +21,6 @@ public final class BlockReadCallback implements kotlin.jvm.functions.Function1 {
 
    @Override
    public final Object invoke(Object value) {
-      RangeCacheProxy cache = this.cache;
-      long token = this.token;
-      kotlin.jvm.internal.Ref.LongRef result = this.result;
       CachedBlock block = (CachedBlock) value;
       if (cache.requestCounter.get() == token) {
          cache.prefetchOffset = kotlin.ranges.RangesKt.coerceAtMost(cache.prefetchOffset + block.length, cache.forwardThresholdBytes);

@@ -21,8 +21,6 @@ public final class CachedBlockLoader implements Callable {
 
    @Override
    public final Object call() throws IOException {
-      RangeCacheProxy cache = this.cache;
-      long blockIndex = this.blockIndex;
       CachedBlock cached = cache.getCachedBlock(blockIndex);
       if (cached == null) {
          if (cache.closed.get()) {

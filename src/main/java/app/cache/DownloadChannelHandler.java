@@ -42,7 +42,7 @@ public final class DownloadChannelHandler implements calls.CallHandler {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                String method = (String) methodCall.method;
+                String method = methodCall.method;
                 if (method != null) {
                     // The switch on hashCode only narrows the choice; each case still checks
                     // equals because different names can share a hash, and a mismatch breaks out
@@ -50,14 +50,14 @@ public final class DownloadChannelHandler implements calls.CallHandler {
                     switch (method.hashCode()) {
                         case -831723753:
                             if (method.equals("isDownloadAvailable")) {
-                                String location = (String) methodCall.argument("location");
+                                String location = methodCall.argument("location");
                                 methodResult.success(Boolean.valueOf(mainActivity.isDownloadAvailable(location != null ? location : "")));
                                 return;
                             }
                             break;
                         case -625158317:
                             if (method.equals("deleteDownload")) {
-                                String location = (String) methodCall.argument("location");
+                                String location = methodCall.argument("location");
                                 if (location == null) {
                                     location = "";
                                 }
@@ -135,11 +135,11 @@ public final class DownloadChannelHandler implements calls.CallHandler {
                             break;
                         case 2024307443:
                             if (method.equals("saveToDownloads")) {
-                                String sourcePath = (String) methodCall.argument("sourcePath");
+                                String sourcePath = methodCall.argument("sourcePath");
                                 if (sourcePath == null) {
                                     sourcePath = "";
                                 }
-                                String fileName = (String) methodCall.argument("fileName");
+                                String fileName = methodCall.argument("fileName");
                                 if (fileName == null) {
                                     fileName = "";
                                 }
@@ -156,7 +156,7 @@ public final class DownloadChannelHandler implements calls.CallHandler {
                             break;
                         case 2147168873: {
                             if (!method.equals("resolveDownloadLocation")) break;
-                            String requested = (String) methodCall.argument("location");
+                            String requested = methodCall.argument("location");
                             if (requested == null) {
                                 requested = "";
                             }
@@ -219,14 +219,14 @@ public final class DownloadChannelHandler implements calls.CallHandler {
             }
             default: {
                 // Any kind other than 0 recognises only openUrl; every other name goes to notImplemented().
-                if (!kotlin.jvm.internal.Intrinsics.areEqual((String) methodCall.method, "openUrl")) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(methodCall.method, "openUrl")) {
                     methodResult.notImplemented();
                 } else {
-                    String title = (String) methodCall.argument("title");
+                    String title = methodCall.argument("title");
                     if (title == null) {
                         title = "Cinebox";
                     }
-                    String url = (String) methodCall.argument("url");
+                    String url = methodCall.argument("url");
                     if (url == null) {
                         url = "";
                     }
@@ -234,7 +234,7 @@ public final class DownloadChannelHandler implements calls.CallHandler {
                         methodResult.error(null, "empty_url", "Player URL is empty.");
                     } else {
                         Bundle bundle = new Bundle();
-                        Map headers = (Map) methodCall.argument("headers");
+                        Map headers = methodCall.argument("headers");
                         // Headers are copied into a Bundle as string extras, dropping any entry
                         // whose key or value fails the isBlank check; a null map is replaced by
                         // an empty map.
@@ -255,9 +255,9 @@ public final class DownloadChannelHandler implements calls.CallHandler {
                             } else {
                                 mainActivity.pendingPlayerResult = methodResult;
                                 Intent intent = new Intent(mainActivity, SoftwareDecoderActivity.class).putExtra("title", title).putExtra("url", url).putExtra("headers", bundle);
-                                String subtitleUrl = (String) methodCall.argument("subtitleUrl");
+                                String subtitleUrl = methodCall.argument("subtitleUrl");
                                 intent.putExtra("subtitleUrl", subtitleUrl != null ? subtitleUrl : "");
-                                Number position = (Number) methodCall.argument("positionMs");
+                                Number position = methodCall.argument("positionMs");
                                 if (position == null) {
                                     // A missing position starts at 0; any Number is narrowed with
                                     // longValue, so 1500.7 becomes 1500.

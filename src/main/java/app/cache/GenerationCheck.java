@@ -17,8 +17,6 @@ public final class GenerationCheck implements kotlin.jvm.functions.Function0 {
 
    @Override
    public final Object invoke() {
-      RangeCacheProxy cache = this.cache;
-      long generation = this.generation;
       boolean shouldContinue = !cache.closed.get();
       boolean result = false;
       if (shouldContinue) if (cache.requestCounter.get() == generation) result = true;

@@ -27,9 +27,6 @@ public final class RangePrefetcher implements Runnable {
    @Override
    public final void run() {
       long next = this.startBlock;
-      RangeCacheProxy cache = this.cache;
-      long generation = this.generation;
-      long endBlock = this.endBlock;
 
       while (!cache.closed.get()) {
          if (cache.requestCounter.get() != generation) {

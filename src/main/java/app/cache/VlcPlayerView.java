@@ -210,7 +210,7 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
 
     public final void handleMethodCall(ChannelCall call, MethodResult result) {
         // A null or unknown method name falls through to notImplemented.
-        String method = (String) call.method;
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "play":
@@ -235,7 +235,7 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
                     // byte baseline is recorded before setTime so the buffer estimate restarts
                     // from this point.
                     cancelInitialSeek();
-                    Number positionArg = (Number) call.argument("positionMs");
+                    Number positionArg = call.argument("positionMs");
                     long value = RangesKt.coerceAtLeast(
                             positionArg != null ? positionArg.longValue() : 0L,
                             0L);
@@ -245,14 +245,14 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
                     return;
                 }
                 case "setRate": {
-                    Number rate = (Number) call.argument("rate");
+                    Number rate = call.argument("rate");
                     // A missing rate resets playback to normal speed, 1.0.
                     player.setRate(rate != null ? rate.floatValue() : 1.0F);
                     result.success(null);
                     return;
                 }
                 case "state": {
-                    Boolean arg = (Boolean) call.argument("includeTracks");
+                    Boolean arg = call.argument("includeTracks");
                     // includeTracks defaults to true. When it is set, the call also picks an audio
                     // track if none is active and appends the track lists. Each state call also
                     // advances the pending start seek, so state polling drives that seek alongside
@@ -311,7 +311,7 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
                             bitrate = sumTrackBitrate(currentMedia);
                             IMedia.Stats stats;
                             if (currentMedia != null && (stats = currentMedia.getStats()) != null) {
-                                readBytes = RangesKt.coerceAtLeast((long) stats.readBytes, 0L);
+                                readBytes = RangesKt.coerceAtLeast(stats.readBytes, 0L);
                             } else {
                                 readBytes = null;
                             }
@@ -438,7 +438,7 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
                     return;
                 }
                 case "setAudioTrack": {
-                    Number audioTrackArg = (Number) call.argument("trackId");
+                    Number audioTrackArg = call.argument("trackId");
                     Integer audioTrackId = audioTrackArg != null ? Integer.valueOf(audioTrackArg.intValue()) : null;
                     // Missing or negative ids are rejected before the player sees them. The reply
                     // is the boolean returned by setAudioTrack.
@@ -450,7 +450,7 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
                     return;
                 }
                 case "setSubtitleTrack": {
-                    Number spuTrackArg = (Number) call.argument("trackId");
+                    Number spuTrackArg = call.argument("trackId");
                     Integer spuTrackId = spuTrackArg != null ? Integer.valueOf(spuTrackArg.intValue()) : null;
                     if (spuTrackId == null || spuTrackId < 0) {
                         result.error(null, "invalid_subtitle_track", "Subtitle track is invalid.");
@@ -471,7 +471,7 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
                     result.success(null);
                     return;
                 case "setSubtitleDelay": {
-                    Number delay = (Number) call.argument("seconds");
+                    Number delay = call.argument("seconds");
                     // Converts seconds to microseconds, so 1.5 becomes 1,500,000 and a missing
                     // value becomes 0.
                     long delayMicroseconds = (long) ((delay != null ? delay.doubleValue() : 0.0) * 1000000.0);
@@ -734,7 +734,7 @@ public final class VlcPlayerView implements PlatformView, CallHandler {
         try {
             IMedia.Stats stats;
             if (currentMedia != null && (stats = currentMedia.getStats()) != null) {
-                readBytesAtSeek = RangesKt.coerceAtLeast((long) stats.readBytes, 0L);
+                readBytesAtSeek = RangesKt.coerceAtLeast(stats.readBytes, 0L);
             } else {
                 readBytesAtSeek = 0L;
             }

@@ -21,7 +21,6 @@ import app.cache.RangeCacheProxy;
 import kotlin.Result;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
 
 import kotlin.text.StringsKt;
@@ -208,8 +207,8 @@ public final class SoftwareDecoderActivity extends Activity {
         root.addView(status, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         controls = new LinearLayout(this);
-        ((LinearLayout) controls).setOrientation(LinearLayout.VERTICAL);
-        ((LinearLayout) controls).setGravity(Gravity.CENTER_VERTICAL);
+        controls.setOrientation(LinearLayout.VERTICAL);
+        controls.setGravity(Gravity.CENTER_VERTICAL);
         controls.setPadding(dpToPx(48), dpToPx(20), dpToPx(48), dpToPx(28));
         // Controls sit in a vertical bar pinned to the bottom of the frame over the video, with a
         // translucent background.
@@ -306,7 +305,6 @@ public final class SoftwareDecoderActivity extends Activity {
                 // null and the original URI is kept, so playback goes straight to the remote
                 // server.
                 try {
-                    Object companion = RangeCacheProxy.Companion;
                     RangeCacheProxy proxy = new
                             RangeCacheProxy(url, headers, getCacheDir(), 536870912L, 402653184L);
                     proxyResult = proxy;
@@ -332,7 +330,7 @@ public final class SoftwareDecoderActivity extends Activity {
                     ":network-caching=10000",
                     ":prefetch-buffer-size=" + RangesKt.coerceIn(402653184L, 1L, 25165824L),
                     ":no-input-fast-seek"
-            }) : (List<String>) (List<?>) EmptyList.INSTANCE;
+            }) : CollectionsKt.<String>emptyList();
             for (String option : mediaOptions) {
                 media.addOption(option);
             }
@@ -377,8 +375,7 @@ public final class SoftwareDecoderActivity extends Activity {
             // A positive start position is not set directly. A throttle records the target and the
             // start time, and the first sync runs 250 ms after play.
             if (startPositionMs > 0L) {
-                long uptimeMillis = SystemClock.uptimeMillis();
-                syncState = new ProbeThrottle(startPositionMs, uptimeMillis);
+                syncState = new ProbeThrottle(startPositionMs, SystemClock.uptimeMillis());
                 scheduleSeekSync(250L);
             }
         }
@@ -507,7 +504,7 @@ public final class SoftwareDecoderActivity extends Activity {
         // A manual seek ends any pending start-position sync so that it cannot pull playback back
         // to the saved target.
         cancelSeekSync();
-        Long length = (Long) mediaPlayer.getLength();
+        long length = mediaPlayer.getLength();
         // A length of zero or less is treated as unknown, so only the lower bound of 0 limits the
         // new time.
         long max = length > 0L ? length : Long.MAX_VALUE;
@@ -523,7 +520,6 @@ public final class SoftwareDecoderActivity extends Activity {
         // bar stays up.
         controls.removeCallbacks(hideControlsRunnable);
         if (visible && mediaPlayer.isPlaying()) {
-            controls.removeCallbacks(hideControlsRunnable);
             controls.postDelayed(hideControlsRunnable, 4000L);
         }
     }
