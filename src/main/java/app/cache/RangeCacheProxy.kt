@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -602,31 +603,38 @@ class RangeCacheProxy(
             } catch (_: SocketException) {
                 break
             }
-            fetchExecutor.execute {
-                socket.use { client ->
-                    runCatching {
-                        // The 30-second read timeout limits how long a stalled client can hold a
-                        // pool thread.
-                        client.soTimeout = 30_000
-                        val input = BufferedInputStream(client.inputStream, PROXY_STREAM_BUFFER_BYTES)
-                        val output = BufferedOutputStream(client.outputStream, PROXY_STREAM_BUFFER_BYTES)
-                        // End of stream before a complete request closes the socket without a
-                        // response.
-                        val requestLine = readLine(input) ?: return@use
-                        var requestRange = ""
-                        while (true) {
-                            val headerLine = readLine(input) ?: return@use
-                            if (headerLine.isBlank()) break
-                            val separator = headerLine.indexOf(':')
-                            if (separator > 0 && headerLine.substring(0, separator).trim().equals("Range", true)) {
-                                requestRange = headerLine.substring(separator + 1).trim()
+            try {
+                fetchExecutor.execute {
+                    socket.use { client ->
+                        runCatching {
+                            // The 30-second read timeout limits how long a stalled client can hold a
+                            // pool thread.
+                            client.soTimeout = 30_000
+                            val input = BufferedInputStream(client.inputStream, PROXY_STREAM_BUFFER_BYTES)
+                            val output = BufferedOutputStream(client.outputStream, PROXY_STREAM_BUFFER_BYTES)
+                            // End of stream before a complete request closes the socket without a
+                            // response.
+                            val requestLine = readLine(input) ?: return@use
+                            var requestRange = ""
+                            while (true) {
+                                val headerLine = readLine(input) ?: return@use
+                                if (headerLine.isBlank()) break
+                                val separator = headerLine.indexOf(':')
+                                if (separator > 0 && headerLine.substring(0, separator).trim().equals("Range", true)) {
+                                    requestRange = headerLine.substring(separator + 1).trim()
+                                }
                             }
+                            val requestMethod = requestLine.substringBefore(' ').uppercase()
+                            // Methods other than HEAD and GET get 405.
+                            if (requestMethod == "HEAD") serveHead(output) else if (requestMethod == "GET") serveRange(output, requestRange) else sendMethodNotAllowed(output)
                         }
-                        val requestMethod = requestLine.substringBefore(' ').uppercase()
-                        // Methods other than HEAD and GET get 405.
-                        if (requestMethod == "HEAD") serveHead(output) else if (requestMethod == "GET") serveRange(output, requestRange) else sendMethodNotAllowed(output)
                     }
                 }
+            } catch (_: RejectedExecutionException) {
+                // close() shut the pool after accept handed back this connection: it cannot be
+                // served, so it is closed and the loop ends.
+                runCatching { socket.close() }
+                break
             }
         }
     }
